@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.AbstractCursor;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
@@ -497,6 +498,14 @@ public class servicemain extends AppCompatActivity {
     private static final int Image_Capture_Code = 1;
     private Button btnCapture;
     private ImageView imgCapture;
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == Image_Capture_Code && resultCode == RESULT_OK) {
+            imgCapture.setImageBitmap((Bitmap) data.getExtras().get("data"));
+        }
+    }
 
 
     public class GetXtagDetails extends AsyncTask<String,String,String> {
