@@ -70,6 +70,7 @@ public class servicemain extends AppCompatActivity {
     String loggedInUserId = null;
     String loggedInShop = null;
     String loggedInShopId = null;
+    String apiUrl = null;
     EditText closercomment,xtag,mobile,from,name,email,address,purpose,remarks,assign,unique_id,statuschecking,customervoice,assignmobile,assignemail,notify,seekApproval,toMeet,hostMobile,flatDept ;
     String statuscheck,TempFrom,insert_type,TempXtag,next_seq_no,TempSeekApproval,TempNotify,TempStatus,TempAssignemail,TempAssignmobile,TempEmail,Tempassign,TempName,TempMobile,TempAddress,TempPurpose,TempRemarks,TempCustomeroice,Tempcheckbox;
     Button save,reset,refresh_caller;
@@ -285,6 +286,7 @@ public class servicemain extends AppCompatActivity {
         loggedInUserId = settings.getString("uid", "").toString();
         loggedInShop = settings.getString("shopName", "").toString();
         loggedInShopId = settings.getString("shopId", "").toString();
+        apiUrl = settings.getString("api_url", "https://www.servicedesk.example/api/");
         settings.getString("auto_id", "").toString();
         final String x_tag=settings.getString("x_tag","").toString();
         final String shopidfromhistory = settings.getString("shop_id", "").toString();
@@ -525,7 +527,7 @@ public class servicemain extends AppCompatActivity {
         protected void onPreExecute() {
 
 
-            get_xtag_url = "https://www.servicedesk.example/api/get-sruser-details/" + cMobile+"/"+cShopId;
+            get_xtag_url = apiUrl + "get-sruser-details/" + cMobile+"/"+cShopId;
 
             Log.e(TAG, "URL:" + get_xtag_url);
             unique_id.setText("");
@@ -696,7 +698,7 @@ public class servicemain extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
 
-            get_addr_url = "https://www.servicedesk.example/api/get-addr-details/" + cxtag+"/"+cMobile+"/"+cShopId;
+            get_addr_url = apiUrl + "get-addr-details/" + cxtag+"/"+cMobile+"/"+cShopId;
             Log.e(TAG, "URL:" + get_addr_url);
 
             if(cxtag.equals(""))
@@ -890,7 +892,7 @@ public class servicemain extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
 
-            get_queue_list_url = "https://www.servicedesk.example/api/get-srqueue-list/" + cMobile +"/"+cShopId;
+            get_queue_list_url = apiUrl + "get-srqueue-list/" + cMobile +"/"+cShopId;
             Log.e(TAG, "URL:" + get_queue_list_url);
 
 
@@ -1119,7 +1121,7 @@ public class servicemain extends AppCompatActivity {
                             TextView cust_mobile = new TextView(getApplicationContext());
                             TextView cust_intime=new TextView(getApplicationContext());
                             ImageView print_icon = new ImageView(getApplicationContext());
-                            Drawable res= getResources().getDrawable(getResources().getIdentifier("@drawable/ic_print", null, getPackageName()));
+                            Drawable res= getResources().getDrawable(getResources().getIdentifier("drawable/ic_print", null, getPackageName()));
                             print_icon.setImageDrawable(res);
                             TextView cust_status=new TextView(getApplicationContext());
 
@@ -1139,7 +1141,7 @@ public class servicemain extends AppCompatActivity {
                             serial_no.setTextColor(tick_color);
                             if (status.equals("open"))
                                 serial_no.setTextColor(red_color);
-                            if (status.equals("in-progress"))
+                            if (status.equals("inProgress"))
                                 serial_no.setTextColor(blue_color);
 
                             cust_mobile.setText(mobile_no);
@@ -1148,7 +1150,7 @@ public class servicemain extends AppCompatActivity {
                             cust_mobile.setTextColor(tick_color);
                             if (status.equals("open"))
                                 cust_mobile.setTextColor(red_color);
-                            if (status.equals("in-progress"))
+                            if (status.equals("inProgress"))
                                 cust_mobile.setTextColor(blue_color);
 
                             cust_intime.setText(newinTime);
@@ -1157,7 +1159,7 @@ public class servicemain extends AppCompatActivity {
                             cust_intime.setTextColor(tick_color);
                             if (status.equals("open"))
                                 cust_intime.setTextColor(red_color);
-                            if (status.equals("in-progress"))
+                            if (status.equals("inProgress"))
                                 cust_intime.setTextColor(blue_color);
 
                             cust_status.setText(status);
@@ -1167,7 +1169,7 @@ public class servicemain extends AppCompatActivity {
 
                             if (status.equals("open"))
                                 cust_status.setTextColor(red_color);
-                            if (status.equals("in-progress"))
+                            if (status.equals("inProgress"))
                                 cust_status.setTextColor(blue_color);
 
                             host_respose_status_icon.setTextColor(tick_color);
@@ -1250,7 +1252,7 @@ public class servicemain extends AppCompatActivity {
             String user_email=email.getText().toString();
             String create_xtag_code=unique_id.getText().toString();
 
-            create_new_xtag_for_user_url = "https://www.servicedesk.example/api/sr-create-new-xtag/"+xtagshopId+"/"+user_address+"/"+user_email+"/"+user_name+"/"+user_mobile;
+            create_new_xtag_for_user_url = apiUrl + "sr-create-new-xtag/"+xtagshopId+"/"+user_address+"/"+user_email+"/"+user_name+"/"+user_mobile;
 
             Log.e(TAG, "URL:" + create_new_xtag_for_user_url);
 
@@ -1541,7 +1543,7 @@ public class servicemain extends AppCompatActivity {
                 // An empty unique id means a new request; otherwise the existing one is updated
                 if(unique_id.getText().toString().equals("") ) {
 
-                    insert_sr_data_url = "https://www.servicedesk.example/api/insert-sr-data-url/" + mobileNo + "/" + srxtag + "/" + srname + "/" + TempEmail + "/" + sraddr + "/" + srfrom + "/" + srpurpose + "/" + srvoice + "/" + seekApproval.getText().toString() + "/" + srremarks + "/" + status_spinner.getPrompt().toString() + "/" + srassign + "/" + assignmobile.getText().toString() + "/" + assignemail.getText().toString() + "/" + seekApproval.getText().toString() + "/" + assigncheck.isChecked() + "/" + loggedInShopId + "/" + sendsms.isChecked() + "/" + statuscheck ;
+                    insert_sr_data_url = apiUrl + "insert-sr-data-url/" + mobileNo + "/" + srxtag + "/" + srname + "/" + TempEmail + "/" + sraddr + "/" + srfrom + "/" + srpurpose + "/" + srvoice + "/" + TempNotify + "/" + srremarks + "/" + status_spinner.getPrompt().toString() + "/" + srassign + "/" + assignmobile.getText().toString() + "/" + assignemail.getText().toString() + "/" + seekApproval.getText().toString() + "/" + assigncheck.isChecked() + "/" + loggedInShopId + "/" + sendsms.isChecked() + "/" + statuscheck ;
 
                     Log.e(TAG, "URL:" + insert_sr_data_url);
                     Toast.makeText(servicemain.this, "Insert Service Details...", Toast.LENGTH_SHORT).show();
@@ -1552,7 +1554,7 @@ public class servicemain extends AppCompatActivity {
                 }else {
 
 
-                    insert_sr_data_url = "https://www.servicedesk.example/api/update-service-manager-details/" + mobileNo + "/" + srxtag + "/" + TempName + "/" + email.getText().toString() + "/" + sraddr + "/" + srfrom + "/" + srpurpose + "/" + srvoice + "/" + seekApproval.getText().toString() + "/" + srremarks + "/" + status_spinner.getPrompt().toString() + "/" + srassign + "/" + assignmobile.getText().toString() + "/" + assignemail.getText().toString() + "/" + unique_id.getText().toString() + "/" + seekApproval.getText().toString() + "/" + assigncheck.isChecked() + "/" + loggedInShopId + "/" + statuscheck + "/" + srcloser ;
+                    insert_sr_data_url = apiUrl + "update-service-manager-details/" + mobileNo + "/" + srxtag + "/" + srname + "/" + email.getText().toString() + "/" + sraddr + "/" + srfrom + "/" + srpurpose + "/" + srvoice + "/" + TempNotify + "/" + srremarks + "/" + status_spinner.getPrompt().toString() + "/" + srassign + "/" + assignmobile.getText().toString() + "/" + assignemail.getText().toString() + "/" + unique_id.getText().toString() + "/" + seekApproval.getText().toString() + "/" + assigncheck.isChecked() + "/" + loggedInShopId + "/" + statuscheck + "/" + srcloser ;
 
                     Log.e(TAG, "URL:" + insert_sr_data_url);
                     Toast.makeText(servicemain.this, "update Service Details...", Toast.LENGTH_SHORT).show();
@@ -1729,7 +1731,7 @@ public class servicemain extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
 
-            get_selected_visitor_register_details = "https://www.servicedesk.example/api/get-selected-service-manager-details/" + vId +"/"+vShopId;
+            get_selected_visitor_register_details = apiUrl + "get-selected-service-manager-details/" + vId +"/"+vShopId;
             Log.e(TAG, "URL:" + get_selected_visitor_register_details);
 
 
@@ -1965,7 +1967,7 @@ public class servicemain extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
 
-            get_sms_count_value = "https://www.servicedesk.example/api/get-sms-count/"+loggedInShopId;
+            get_sms_count_value = apiUrl + "get-sms-count/"+loggedInShopId;
             Log.e(TAG,"URL response :"+get_sms_count_value);
 
         }
@@ -2066,7 +2068,7 @@ public class servicemain extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
 
-            caller_notification = "https://www.servicedesk.example/api/caller-notification/" +loggedInShopId;
+            caller_notification = apiUrl + "caller-notification/" +loggedInShopId;
             Log.e(TAG, "URL:" + caller_notification);
 
 
