@@ -380,4 +380,26 @@ public class servicemainTest {
         assertEquals("approved", text(R.id.seekApproval));
         assertEquals(2, ((Spinner) view(R.id.status_spinner)).getSelectedItemPosition());
     }
+
+    @Test
+    public void pickingAServiceHistoryRowOpensItInServicemain() throws Exception {
+        seed("9876543210", "!asha", "Asha", "open");
+        seed("9123456780", "!ravi", "Ravi", "closed");
+        Service_History history = Robolectric.buildActivity(Service_History.class).setup().get();
+        TableLayout table = history.findViewById(R.id.historyTable);
+        await(() -> table.getChildCount() == 2);
+        TableRow picked = (TableRow) table.getChildAt(1);
+        assertEquals("2", cell(picked, 0));
+        assertEquals("9123456780", cell(picked, 1));
+        assertEquals("closed", cell(picked, 2));
+
+        picked.performClick();
+        Intent started = shadowOf(history).getNextStartedActivity();
+        assertEquals(servicemain.class.getName(), started.getComponent().getClassName());
+        activity = Robolectric.buildActivity(servicemain.class, started).setup().get();
+        await(() -> text(R.id.unique_id).equals("2"));
+        assertEquals("!ravi", text(R.id.xtag));
+        assertEquals("9123456780", text(R.id.mobile));
+        assertEquals("Ravi", text(R.id.name));
+    }
 }
