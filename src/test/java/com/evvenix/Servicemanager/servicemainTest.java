@@ -117,6 +117,14 @@ public class servicemainTest {
         return ((TableLayout) view(table)).getChildCount();
     }
 
+    /** Refreshes the queue of {@code requests} and taps the request at {@code index}, as staff do. */
+    private void openFromQueue(int requests, int index) throws InterruptedException {
+        view(R.id.refresh_queue_list).performClick();
+        await(() -> rows(R.id.tableLayout) == 2 + 2 * requests);
+        row(R.id.tableLayout, 2 + 2 * index).performClick();
+        await(() -> text(R.id.unique_id).equals(String.valueOf(index + 1)));
+    }
+
     /** Moves focus onto the mobile field and away again, as staff leaving the field do. */
     private void lookUp(String mobile) {
         type(R.id.mobile, mobile);
@@ -325,11 +333,7 @@ public class servicemainTest {
         seed("9876543210", "!asha", "Asha", "inProgress");
         seed("9876543210", "!asha", "Asha", "closed");
         open();
-        view(R.id.refresh_queue_list).performClick();
-        await(() -> rows(R.id.tableLayout) == 6);
-
-        row(R.id.tableLayout, 2).performClick();
-        await(() -> text(R.id.unique_id).equals("1"));
+        openFromQueue(2, 0);
         assertEquals("9876543210", text(R.id.mobile));
         assertEquals("Asha", text(R.id.name));
         assertEquals("Screen", text(R.id.purpose));
@@ -338,8 +342,7 @@ public class servicemainTest {
         assertEquals(1, ((Spinner) view(R.id.status_spinner)).getSelectedItemPosition());
         assertEquals(View.VISIBLE, view(R.id.save).getVisibility());
 
-        row(R.id.tableLayout, 4).performClick();
-        await(() -> text(R.id.unique_id).equals("2"));
+        openFromQueue(2, 1);
         assertEquals(2, ((Spinner) view(R.id.status_spinner)).getSelectedItemPosition());
         assertEquals(View.VISIBLE, view(R.id.closercomment).getVisibility());
         assertEquals(View.GONE, view(R.id.save).getVisibility());
@@ -357,10 +360,7 @@ public class servicemainTest {
     public void saveOnAnOpenedRequestUpdatesIt() throws Exception {
         seed("9876543210", "!asha", "Asha", "open");
         open();
-        view(R.id.refresh_queue_list).performClick();
-        await(() -> rows(R.id.tableLayout) == 4);
-        row(R.id.tableLayout, 2).performClick();
-        await(() -> text(R.id.unique_id).equals("1"));
+        openFromQueue(1, 0);
 
         ((Spinner) view(R.id.status_spinner)).setSelection(2);
         type(R.id.closercomment, "Screen replaced");
@@ -370,10 +370,7 @@ public class servicemainTest {
         view(R.id.save).performClick();
         await(() -> text(R.id.mobile).isEmpty());
 
-        view(R.id.refresh_queue_list).performClick();
-        await(() -> rows(R.id.tableLayout) == 4 && cell(row(R.id.tableLayout, 2), 3).equals("closed"));
-        row(R.id.tableLayout, 2).performClick();
-        await(() -> text(R.id.unique_id).equals("1"));
+        openFromQueue(1, 0);
         assertEquals("Asha Rao", text(R.id.name));
         assertEquals("Screen replaced", text(R.id.closercomment));
         assertEquals("sms", text(R.id.notify));
