@@ -34,7 +34,7 @@ public class Service_History extends AppCompatActivity {
 
         final SharedPreferences settings = getSharedPreferences("UserDetails", 0);
         loggedInShopId = settings.getString("shopId", "");
-        apiUrl = settings.getString("api_url", "https://www.servicedesk.example/api/");
+        apiUrl = settings.getString("api_url", servicemain.DEFAULT_API_URL);
 
         new GetHistory().execute((String) null);
     }

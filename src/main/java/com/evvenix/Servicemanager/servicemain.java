@@ -70,6 +70,7 @@ public class servicemain extends AppCompatActivity {
     String loggedInUserId = null;
     String loggedInShop = null;
     String loggedInShopId = null;
+    static final String DEFAULT_API_URL = "https://www.servicedesk.example/api/";
     String apiUrl = null;
     EditText closercomment,xtag,mobile,from,name,email,address,purpose,remarks,assign,unique_id,statuschecking,customervoice,assignmobile,assignemail,notify,seekApproval,toMeet,hostMobile,flatDept ;
     String statuscheck,TempFrom,insert_type,TempXtag,next_seq_no,TempSeekApproval,TempNotify,TempStatus,TempAssignemail,TempAssignmobile,TempEmail,Tempassign,TempName,TempMobile,TempAddress,TempPurpose,TempRemarks,TempCustomeroice,Tempcheckbox;
@@ -286,7 +287,7 @@ public class servicemain extends AppCompatActivity {
         loggedInUserId = settings.getString("uid", "").toString();
         loggedInShop = settings.getString("shopName", "").toString();
         loggedInShopId = settings.getString("shopId", "").toString();
-        apiUrl = settings.getString("api_url", "https://www.servicedesk.example/api/");
+        apiUrl = settings.getString("api_url", DEFAULT_API_URL);
         settings.getString("auto_id", "").toString();
         final String x_tag=settings.getString("x_tag","").toString();
         final String shopidfromhistory = settings.getString("shop_id", "").toString();
