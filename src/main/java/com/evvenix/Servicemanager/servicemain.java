@@ -542,6 +542,7 @@ public class servicemain extends AppCompatActivity {
         protected String doInBackground(String... strings) {
 
 
+            JSON_STRING = null;
             try {
                     URL url = new URL(get_xtag_url);
                     HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
@@ -710,6 +711,7 @@ public class servicemain extends AppCompatActivity {
         protected String doInBackground(String... strings) {
 
 
+            ADD_JSON_STRING = null;
             try {
                 URL url = new URL(get_addr_url);
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
@@ -903,6 +905,7 @@ public class servicemain extends AppCompatActivity {
         protected String doInBackground(String... strings) {
 
 
+            QUEUE_JSON_STRING = null;
             try {
                 URL url = new URL(get_queue_list_url);
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
@@ -1263,6 +1266,7 @@ public class servicemain extends AppCompatActivity {
         protected String doInBackground(String... strings) {
 
 
+            NEW_XTAG_JSON_STRING = null;
             try {
                 URL url = new URL(create_new_xtag_for_user_url);
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
@@ -1568,11 +1572,14 @@ public class servicemain extends AppCompatActivity {
 
 
             }
+            if(insert_sr_data_url == null)
+                cancel(true);
         }
 
         @Override
         protected String doInBackground(String... strings) {
 
+            sr_JSON_STRING = null;
             try {
                 URL url = new URL(insert_sr_data_url);
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
@@ -1636,6 +1643,8 @@ public class servicemain extends AppCompatActivity {
         @Override
         protected void onPostExecute(String data) {
             validatedetails = null;
+            if(data == null)
+                return;
             try {
                 get_sms_count = new SmsCount();
                 get_sms_count.execute((String) null);
@@ -1742,6 +1751,7 @@ public class servicemain extends AppCompatActivity {
         protected String doInBackground(String... strings) {
 
 
+            SELECTED_VISTOR_DETAILS_JSON_STRING = null;
             try {
                 URL url = new URL(get_selected_visitor_register_details);
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
@@ -1923,6 +1933,8 @@ public class servicemain extends AppCompatActivity {
 
 
                         }
+                        else
+                            save.setVisibility(View.VISIBLE);
                     }
 
                     for (int i = 0; i < host_details_length; i++) {
@@ -1976,6 +1988,7 @@ public class servicemain extends AppCompatActivity {
         @Override
         protected String doInBackground(String... strings) {
 
+            SMS_COUNT_JSON_STRING = null;
             try {
                 URL url = new URL(get_sms_count_value);
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
@@ -2079,6 +2092,7 @@ public class servicemain extends AppCompatActivity {
         protected String doInBackground(String... strings) {
 
 
+            QUEUE_JSON_STRING = null;
             try {
                 URL url = new URL(caller_notification);
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();

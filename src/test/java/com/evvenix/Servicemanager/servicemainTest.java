@@ -126,6 +126,17 @@ public class servicemainTest {
         await(() -> text(R.id.unique_id).equals(String.valueOf(index + 1)));
     }
 
+    /** Runs {@code step} with the server out of reach, then waits until the calls it made have ended. */
+    private void unreachable(Runnable step) throws InterruptedException {
+        String server = activity.apiUrl;
+        activity.apiUrl = "http://127.0.0.1:1/api/";
+        step.run();
+        activity.apiUrl = server;
+        ((TableLayout) view(R.id.tableLayout1)).removeAllViews();
+        view(R.id.refresh_caller).performClick();
+        await(() -> rows(R.id.tableLayout1) == 4);
+    }
+
     /** Moves focus onto the mobile field and away again, as staff leaving the field do. */
     private void lookUp(String mobile) {
         type(R.id.mobile, mobile);
@@ -255,6 +266,12 @@ public class servicemainTest {
             assertEquals(activity.getResources().getColor(colours[i]), status.getCurrentTextColor());
         }
         assertEquals("inProgress", cell(row(R.id.tableLayout, 4), 3));
+
+        type(R.id.xtag, "");
+        type(R.id.name, "");
+        unreachable(() -> lookUp("9123456780"));
+        assertEquals("", text(R.id.xtag));
+        assertEquals("", text(R.id.name));
     }
 
     @Test
@@ -296,6 +313,8 @@ public class servicemainTest {
         type(R.id.name, "Meera Iyer");
         type(R.id.address, "Flat 4, Lake Road");
         type(R.id.purpose, "Screen repair");
+        type(R.id.notify, "sms");
+        type(R.id.seekApproval, "approved");
         ((CheckBox) view(R.id.sendsms)).setChecked(true);
         view(R.id.save).performClick();
         await(() -> text(R.id.sms_count_value).equals("119/500"));
@@ -304,6 +323,9 @@ public class servicemainTest {
         await(() -> text(R.id.name).equals("Meera Iyer") && text(R.id.currVisNum).equals("1"));
         assertEquals("!T9988776655", text(R.id.xtag));
         assertEquals("9988776655", cell(row(R.id.tableLayout, 2), 1));
+        openFromQueue(1, 0);
+        assertEquals("sms", text(R.id.notify));
+        assertEquals("approved", text(R.id.seekApproval));
     }
 
     @Test
@@ -329,6 +351,11 @@ public class servicemainTest {
         view(R.id.refresh_queue_list).performClick();
         await(() -> text(R.id.currVisNum).equals("0"));
         assertTrue(call("get-srqueue-list//1").contains("\"count\":\"0\""));
+        assertEquals("Asha<Rao>", text(R.id.name));
+
+        type(R.id.name, "Asha Rao");
+        unreachable(() -> view(R.id.save).performClick());
+        assertEquals("Asha Rao", text(R.id.name));
     }
 
     @Test
@@ -336,6 +363,11 @@ public class servicemainTest {
         seed("9876543210", "!asha", "Asha", "inProgress");
         seed("9876543210", "!asha", "Asha", "closed");
         open();
+        openFromQueue(2, 1);
+        assertEquals(2, ((Spinner) view(R.id.status_spinner)).getSelectedItemPosition());
+        assertEquals(View.VISIBLE, view(R.id.closercomment).getVisibility());
+        assertEquals(View.GONE, view(R.id.save).getVisibility());
+
         openFromQueue(2, 0);
         assertEquals("9876543210", text(R.id.mobile));
         assertEquals("Asha", text(R.id.name));
@@ -344,11 +376,6 @@ public class servicemainTest {
         assertEquals("ok", text(R.id.seekApproval));
         assertEquals(1, ((Spinner) view(R.id.status_spinner)).getSelectedItemPosition());
         assertEquals(View.VISIBLE, view(R.id.save).getVisibility());
-
-        openFromQueue(2, 1);
-        assertEquals(2, ((Spinner) view(R.id.status_spinner)).getSelectedItemPosition());
-        assertEquals(View.VISIBLE, view(R.id.closercomment).getVisibility());
-        assertEquals(View.GONE, view(R.id.save).getVisibility());
     }
 
     @Test
