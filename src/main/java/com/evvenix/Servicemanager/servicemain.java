@@ -91,6 +91,7 @@ public class servicemain extends AppCompatActivity {
     private static String SMS_COUNT_JSON_STRING;
 
     AlertDialog alertDialog;
+    private BroadcastReceiver logoutReceiver;
 
     private TextView mTextMessage;
 
@@ -297,7 +298,7 @@ public class servicemain extends AppCompatActivity {
         // Register for the particular broadcast based on ACTION string
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.package.ACTION_LOGOUT");
-        registerReceiver(new BroadcastReceiver() {
+        registerReceiver(logoutReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Log.d("onReceive","Logout in progress");
@@ -475,6 +476,12 @@ public class servicemain extends AppCompatActivity {
             }
         });
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(logoutReceiver);
+        super.onDestroy();
     }
 
     @Override
@@ -1136,7 +1143,7 @@ public class servicemain extends AppCompatActivity {
                             } catch (ParseException e) {
                                 e.printStackTrace();
                             }
-                            String newinTime = new SimpleDateFormat("H:mm a").format(date);
+                            String newinTime = new SimpleDateFormat("h:mm a").format(date);
 
 
                             serial_no.setText(seq_no);
@@ -2228,7 +2235,7 @@ public class servicemain extends AppCompatActivity {
                             } catch (ParseException e) {
                                 e.printStackTrace();
                             }
-                            String newinTime = new SimpleDateFormat("H:mm a").format(date);
+                            String newinTime = new SimpleDateFormat("h:mm a").format(date);
 
                             TextView cust_status=new TextView(getApplicationContext());
 
