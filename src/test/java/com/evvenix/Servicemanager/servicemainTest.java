@@ -126,15 +126,20 @@ public class servicemainTest {
         await(() -> text(R.id.unique_id).equals(String.valueOf(index + 1)));
     }
 
+    /** Empties the callers' table and refreshes it, as staff do, then waits for the callers. */
+    private void refreshCallers() throws InterruptedException {
+        ((TableLayout) view(R.id.tableLayout1)).removeAllViews();
+        view(R.id.refresh_caller).performClick();
+        await(() -> rows(R.id.tableLayout1) == 4);
+    }
+
     /** Runs {@code step} with the server out of reach, then waits until the calls it made have ended. */
     private void unreachable(Runnable step) throws InterruptedException {
         String server = activity.apiUrl;
         activity.apiUrl = "http://127.0.0.1:1/api/";
         step.run();
         activity.apiUrl = server;
-        ((TableLayout) view(R.id.tableLayout1)).removeAllViews();
-        view(R.id.refresh_caller).performClick();
-        await(() -> rows(R.id.tableLayout1) == 4);
+        refreshCallers();
     }
 
     /** Moves focus onto the mobile field and away again, as staff leaving the field do. */
@@ -295,9 +300,7 @@ public class servicemainTest {
     public void refreshButtonsReloadTheirTables() throws Exception {
         open();
         await(() -> rows(R.id.tableLayout1) == 4);
-        ((TableLayout) view(R.id.tableLayout1)).removeAllViews();
-        view(R.id.refresh_caller).performClick();
-        await(() -> rows(R.id.tableLayout1) == 4);
+        refreshCallers();
 
         seed("9876543210", "!asha", "Asha", "open");
         view(R.id.refresh_queue_list).performClick();
