@@ -32,7 +32,7 @@ public class Service_History extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.service_history);
 
-        final SharedPreferences settings = getSharedPreferences("UserDetails", 0);
+        final SharedPreferences settings = getSharedPreferences("UserDetails", MODE_PRIVATE);
         loggedInShopId = settings.getString("shopId", "");
         apiUrl = settings.getString("api_url", servicemain.DEFAULT_API_URL);
 
@@ -91,7 +91,7 @@ public class Service_History extends AppCompatActivity {
                         @Override
                         public void onClick(View v) {
                             // servicemain's onCreate opens the request these settings name
-                            getSharedPreferences("UserDetails", 0).edit()
+                            getSharedPreferences("UserDetails", MODE_PRIVATE).edit()
                                     .putString("send_type", "edit_history")
                                     .putString("visitor_id", visitor_id)
                                     .putString("shop_id", shop_id)

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -58,7 +59,7 @@ public class servicemainTest {
     public void logIn() throws IOException {
         desk = ServiceDesk.start(0, Paths.get("stubs/servicedesk.txt"));
         // what the app's login writes, and the stand-in's address
-        settings = RuntimeEnvironment.getApplication().getSharedPreferences("UserDetails", 0);
+        settings = RuntimeEnvironment.getApplication().getSharedPreferences("UserDetails", Context.MODE_PRIVATE);
         settings.edit().putString("xtag", "!desk").putString("uid", "7")
                 .putString("shopName", "Main Street Repairs").putString("shopId", "1")
                 .putString("api_url", "http://127.0.0.1:" + desk.getAddress().getPort() + "/api/").commit();
