@@ -71,7 +71,7 @@ public class Service_History extends AppCompatActivity {
 
             try {
                 JSONArray jArray = new JSONObject(data).getJSONObject("data").getJSONArray("queue_data");
-                TableLayout ll = (TableLayout) findViewById(R.id.historyTable);
+                TableLayout ll = findViewById(R.id.historyTable);
 
                 for (int i = 0; i < jArray.length(); i++) {
                     JSONObject request = jArray.getJSONObject(i);

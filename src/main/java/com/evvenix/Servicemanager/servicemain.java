@@ -153,8 +153,8 @@ public class servicemain extends AppCompatActivity {
         assign =  findViewById(R.id.assign);
         assignmobile =  findViewById(R.id.assignmobile);
         assignemail =  findViewById(R.id.assignemail);
-        assigncheck   = (CheckBox) findViewById(R.id.assigncheck);
-        sendsms   = (CheckBox) findViewById(R.id.sendsms);
+        assigncheck   = findViewById(R.id.assigncheck);
+        sendsms   = findViewById(R.id.sendsms);
 
         status_spinner =findViewById(R.id.status_spinner);
         closercomment =  findViewById(R.id.closercomment);
@@ -279,8 +279,8 @@ public class servicemain extends AppCompatActivity {
 
         });
 
-        mTextMessage = (TextView) findViewById(R.id.message);
-        BottomNavigationView navigation = (BottomNavigationView) findViewById(R.id.navigation);
+        mTextMessage = findViewById(R.id.message);
+        BottomNavigationView navigation = findViewById(R.id.navigation);
         navigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
 
         final SharedPreferences settings = getSharedPreferences("UserDetails", MODE_PRIVATE);
@@ -307,7 +307,7 @@ public class servicemain extends AppCompatActivity {
             }
         }, filter);
 
-        final Button refresh_caller_notify = (Button) findViewById(R.id.refresh_caller);
+        final Button refresh_caller_notify = findViewById(R.id.refresh_caller);
         refresh_caller_notify.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 caller_notification = new CallerNotification();
@@ -316,7 +316,7 @@ public class servicemain extends AppCompatActivity {
             }
         });
 
-        final Button refresh_queue_list_data = (Button) findViewById(R.id.refresh_queue_list);
+        final Button refresh_queue_list_data = findViewById(R.id.refresh_queue_list);
         refresh_queue_list_data.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 getqueuedetails = new GetQueueDetails(mobile.getText().toString(),loggedInShopId);
@@ -325,10 +325,10 @@ public class servicemain extends AppCompatActivity {
             }
         });
 
-        Button hide_scrollView2=(Button)findViewById(R.id.hide_scrollView2);
-        Button hide_scrollView3=(Button)findViewById(R.id.hide_scrollView3);
+        Button hide_scrollView2=findViewById(R.id.hide_scrollView2);
+        Button hide_scrollView3=findViewById(R.id.hide_scrollView3);
 
-        Button hide_scrollView4=(Button)findViewById(R.id.hide_scrollView4);
+        Button hide_scrollView4=findViewById(R.id.hide_scrollView4);
 
         hide_scrollView2.setTypeface(font);
         hide_scrollView3.setTypeface(font);
@@ -338,8 +338,8 @@ public class servicemain extends AppCompatActivity {
         hide_scrollView3.setText("\uf067");
         hide_scrollView4.setText("\uf067");
 
-        btnCapture = (Button) findViewById(R.id.takePhoto);
-        imgCapture = (ImageView) findViewById(R.id.thumb_button_1);
+        btnCapture = findViewById(R.id.takePhoto);
+        imgCapture = findViewById(R.id.thumb_button_1);
         btnCapture.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -366,11 +366,11 @@ public class servicemain extends AppCompatActivity {
         caller_notification = new CallerNotification();
         caller_notification.execute((String) null);
 
-        TextView userXtag = (TextView) findViewById(R.id.username);
+        TextView userXtag = findViewById(R.id.username);
         Log.d(TAG, "onCreate: !tag"+loggedInUserXtag);
         userXtag.setText(loggedInUserXtag);
 
-        TextView userShop = (TextView) findViewById(R.id.sellerName);
+        TextView userShop = findViewById(R.id.sellerName);
         Log.d(TAG, "onCreate: shopName"+loggedInShop);
         userShop.setText(loggedInShop);
 
@@ -397,7 +397,7 @@ public class servicemain extends AppCompatActivity {
         });
 
         status_spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            Spinner visitor_spinner = (Spinner) findViewById(R.id.status_spinner);
+            Spinner visitor_spinner = findViewById(R.id.status_spinner);
 
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Closer comment is shown only for closed requests
@@ -424,7 +424,7 @@ public class servicemain extends AppCompatActivity {
         hide_scrollView2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-               final ScrollView scrollView2=(ScrollView) findViewById(R.id.scrollView2);
+               final ScrollView scrollView2=findViewById(R.id.scrollView2);
                 Log.e(TAG,"vbsible:"+scrollView2.getVisibility());
                 if(scrollView2.getVisibility() ==View.GONE) {
                     //show
@@ -434,7 +434,7 @@ public class servicemain extends AppCompatActivity {
                 else {
                     //hide
                     scrollView2.setVisibility(View.GONE);
-                    ScrollView scrollView4=(ScrollView) findViewById(R.id.scrollView4);
+                    ScrollView scrollView4=findViewById(R.id.scrollView4);
                     hide_scrollView2.setText("\uf067");
                 }
             }
@@ -442,7 +442,7 @@ public class servicemain extends AppCompatActivity {
         hide_scrollView3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final ScrollView scrollView3=(ScrollView) findViewById(R.id.scrollView3);
+                final ScrollView scrollView3=findViewById(R.id.scrollView3);
                 Log.e(TAG,"vbsible:"+scrollView3.getVisibility());
                 if(scrollView3.getVisibility() ==View.GONE) {
                     //show
@@ -452,7 +452,7 @@ public class servicemain extends AppCompatActivity {
                 else {
                     //hide
                     scrollView3.setVisibility(View.GONE);
-                    ScrollView scrollView4=(ScrollView) findViewById(R.id.scrollView4);
+                    ScrollView scrollView4=findViewById(R.id.scrollView4);
                     hide_scrollView3.setText("\uf067");
                 }
             }
@@ -461,7 +461,7 @@ public class servicemain extends AppCompatActivity {
         hide_scrollView4.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final ScrollView scrollView4=(ScrollView) findViewById(R.id.scrollView4);
+                final ScrollView scrollView4=findViewById(R.id.scrollView4);
                 Log.e(TAG,"vbsible:"+scrollView4.getVisibility());
                 if(scrollView4.getVisibility() ==View.GONE) {
                     //show
@@ -989,7 +989,7 @@ public class servicemain extends AppCompatActivity {
 
 
                 TextView totVisitor = findViewById(R.id.currVisNum);
-                CheckBox visitor_sms_alert_status = (CheckBox) findViewById(R.id.manageQueue);
+                CheckBox visitor_sms_alert_status = findViewById(R.id.manageQueue);
                 EditText get_seq_no;
                 boolean manage_queue_status = visitor_sms_alert_status.isChecked();
                 totVisitor.setText(total_queue+"");
@@ -1005,12 +1005,12 @@ public class servicemain extends AppCompatActivity {
 
                     if(manage_queue_status)
                     {
-                        get_seq_no = (EditText) findViewById(R.id.notifySeqNo);
+                        get_seq_no = findViewById(R.id.notifySeqNo);
                         String check_seq_no = get_seq_no.getText().toString();
 
                     }
 
-                    TableLayout ll = (TableLayout) findViewById(R.id.tableLayout);
+                    TableLayout ll = findViewById(R.id.tableLayout);
                     ll.removeAllViewsInLayout();
 
                     int flag = 1;
@@ -1368,7 +1368,7 @@ public class servicemain extends AppCompatActivity {
                     alertDialog = new AlertDialog.Builder(servicemain.this).create();
                     alertDialog.setMessage(newxtagData.getString("message"));
 
-                    ScrollView group=(ScrollView) findViewById(R.id.scrollView2);
+                    ScrollView group=findViewById(R.id.scrollView2);
                     group.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -1440,7 +1440,7 @@ public class servicemain extends AppCompatActivity {
                 alertDialog = new AlertDialog.Builder(servicemain.this).create();
                 alertDialog.setMessage("Service Mobile is Required");
 
-                ScrollView group=(ScrollView) findViewById(R.id.scrollView2);
+                ScrollView group=findViewById(R.id.scrollView2);
                 group.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1917,7 +1917,7 @@ public class servicemain extends AppCompatActivity {
                             customervoice.setText(customer_remarks);
 
 
-                            Spinner spinnerStatus = (Spinner) findViewById(R.id.status_spinner);
+                            Spinner spinnerStatus = findViewById(R.id.status_spinner);
                             if (status.equals("closed"))
                                 spinnerStatus.setSelection(2);
                             else if (status.equals("open"))
@@ -2069,7 +2069,7 @@ public class servicemain extends AppCompatActivity {
                 String remaining_sms = sms_data_status.getString("remaining_sms");
                 String total_sms = sms_data_status.getString("total_sms");
 
-                TextView sms_count_value= (TextView) findViewById((R.id.sms_count_value));
+                TextView sms_count_value= findViewById(R.id.sms_count_value);
                 sms_count_value.setText(remaining_sms + "/" + total_sms);
                 Log.e(TAG, "response from server :" + sms_data_status);
             } catch (NullPointerException n) {
@@ -2179,7 +2179,7 @@ public class servicemain extends AppCompatActivity {
 
 
                     try {
-                        TableLayout ll = (TableLayout) findViewById(R.id.tableLayout1);
+                        TableLayout ll = findViewById(R.id.tableLayout1);
                         ll.removeAllViewsInLayout();
 
                     } catch (NullPointerException e) {
@@ -2287,7 +2287,7 @@ public class servicemain extends AppCompatActivity {
                                 tr_head.addView(cust_intime);
 
                                 try {
-                                    TableLayout ll = (TableLayout) findViewById(R.id.tableLayout1);
+                                    TableLayout ll = findViewById(R.id.tableLayout1);
                                     ll.addView(tr_head);
                                 } catch (NullPointerException n) {
                                 }
@@ -2314,7 +2314,7 @@ public class servicemain extends AppCompatActivity {
                             ));
                             try {
                                 try {
-                                    TableLayout ll = (TableLayout) findViewById(R.id.tableLayout1);
+                                    TableLayout ll = findViewById(R.id.tableLayout1);
                                     ll.addView(vline1);
 
                                 } catch (NullPointerException n) {
