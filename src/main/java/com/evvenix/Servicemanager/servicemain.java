@@ -1203,12 +1203,11 @@ public class servicemain extends AppCompatActivity {
                             ));
                             ll.addView(vline1);
                             next_seq_no=mJsonObjectProperty.getString("count");
-                            final String shop_id1 =shop_id;
                             tr_head.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
 
-                                    editdetails = new EditSRDetails(visitor_id,shop_id1);
+                                    editdetails = new EditSRDetails(visitor_id,shop_id);
                                     editdetails.execute((String) null);
                                 }
                             });
