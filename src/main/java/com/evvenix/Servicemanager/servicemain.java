@@ -1395,9 +1395,9 @@ public class servicemain extends AppCompatActivity {
     public class ValidateVisitorDetails extends AsyncTask<String,String,String> implements View.OnClickListener{
 
         String insert_sr_data_url,TempMobile,TempAddress,TempXtag,TempName,TempFrom, TempPurpose, TempEmail, TempRemarks, TempStatus,update_service_deatils,statuscheck, TempCustomeroice,Tempassign,TempAssignmobile,TempAssignemail,TempSeekApproval,TempNotify;
-        private final String nextSeqNo, vxTag, mobileNo,insertType;
+        private final String givenXtag, vxTag, mobileNo,insertType;
 
-        ValidateVisitorDetails(String mobile_no,String next_seq_no,String insert_type) {
+        ValidateVisitorDetails(String mobile_no,String x_tag,String insert_type) {
             try
             {
                 TempXtag= URLEncoder.encode(xtag.getText().toString(), "UTF-8");
@@ -1426,7 +1426,7 @@ public class servicemain extends AppCompatActivity {
 
             mobileNo=mobile_no;
             vxTag=xtag.getText().toString();
-            nextSeqNo=next_seq_no;
+            givenXtag=x_tag;
             insertType = insert_type;
 
         }
