@@ -2082,14 +2082,14 @@ public class servicemain extends AppCompatActivity {
 
     public class CallerNotification extends AsyncTask<String,String,String> {
 
-        String caller_notification;
+        String caller_notification_url;
         private  AbstractCursor cursor;
 
         @Override
         protected void onPreExecute() {
 
-            caller_notification = apiUrl + "caller-notification/" +loggedInShopId;
-            Log.e(TAG, "URL:" + caller_notification);
+            caller_notification_url = apiUrl + "caller-notification/" +loggedInShopId;
+            Log.e(TAG, "URL:" + caller_notification_url);
 
 
         }
@@ -2100,7 +2100,7 @@ public class servicemain extends AppCompatActivity {
 
             QUEUE_JSON_STRING = null;
             try {
-                URL url = new URL(caller_notification);
+                URL url = new URL(caller_notification_url);
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 
                 InputStream inputStream = urlConnection.getInputStream();
