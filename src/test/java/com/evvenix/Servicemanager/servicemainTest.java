@@ -162,7 +162,7 @@ public class servicemainTest {
         open();
         int[] fields = {R.id.mobile, R.id.xtag, R.id.name, R.id.email, R.id.address, R.id.from, R.id.purpose,
                 R.id.remarks, R.id.assign, R.id.customervoice, R.id.assignmobile, R.id.assignemail, R.id.notify, R.id.seekApproval};
-        for (int id : fields) ((EditText) view(id)).setText("x");
+        for (int id : fields) type(id, "x");
         view(R.id.reset).performClick();
         for (int id : fields) assertEquals("", text(id));
     }
